@@ -124,10 +124,10 @@ public class Main {
         String command1Out = catchOutput(command1Run);
         Process command2Run = Runtime.getRuntime().exec(command2);
         String command2Out = catchOutput(command2Run);
-        // The apk path must contain a slash, or lastIndexOf returns -1 and substring throws. The
-        // slash is kept, e.g. "apps/x.apk" gives "/x".
-        violation.lf1 = copyAndMoveLogFiles(id, generatingConfig1, 1, violation.apk.substring(violation.apk.lastIndexOf("/")).replace(".apk", ""));
-        violation.lf2 = copyAndMoveLogFiles(id, generatingConfig2, 2, violation.apk.substring(violation.apk.lastIndexOf("/")).replace(".apk", ""));
+        // The apk's file name starts after the last slash, e.g. "apps/x.apk" gives "x"; with no
+        // slash it is the whole name.
+        violation.lf1 = copyAndMoveLogFiles(id, generatingConfig1, 1, violation.apk.substring(violation.apk.lastIndexOf("/") + 1).replace(".apk", ""));
+        violation.lf2 = copyAndMoveLogFiles(id, generatingConfig2, 2, violation.apk.substring(violation.apk.lastIndexOf("/") + 1).replace(".apk", ""));
         violation.outputf1 = createAndStoreOutputFile(id, command1Out, generatingConfig1);
         violation.outputf2 = createAndStoreOutputFile(id, command2Out, generatingConfig2);
     }
@@ -150,9 +150,9 @@ public class Main {
     }
 
     public static String createAndStoreOutputFile(String id, String output, String config) throws IOException {
-        // The config path needs both a slash and ".xml". The name keeps its leading slash, e.g.
-        // "cfg/a.xml" gives ".../outputs//a_aql_output.txt".
-        String filePath = "ViolationInformation/outputs/violation_" + id + "/outputs/" + config.substring(config.lastIndexOf("/"), config.indexOf(".xml")) + "_aql_output.txt";
+        // The config path needs ".xml". The name starts after the last slash, if any, e.g.
+        // "cfg/a.xml" gives ".../outputs/a_aql_output.txt".
+        String filePath = "ViolationInformation/outputs/violation_" + id + "/outputs/" + config.substring(config.lastIndexOf("/") + 1, config.indexOf(".xml")) + "_aql_output.txt";
         File newFile = new File(filePath);
         if(newFile.exists()) {
             newFile.delete();
@@ -207,7 +207,7 @@ public class Main {
                     // 8 is the length of "<result>" and 9 the length of "</result>". This assumes
                     // the trimmed line ends with the closing tag.
                     name = line.substring(line.indexOf("<result>") + 8, line.length() - 9);
-                    // The placeholder becomes the apk name with its leading slash, as passed in
+                    // The placeholder becomes the apk's file name without ".apk", as passed in
                     // from runAQLScript.
                     name = name.replace("%APP_APK_FILENAME%", apkFilename);
                     found = true;
