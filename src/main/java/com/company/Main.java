@@ -12,8 +12,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public class Main {
     public static void main(String[] args) {
@@ -24,7 +26,7 @@ public class Main {
             System.out.println("Enter file path for .csv that contains original violations");
             String fileName = lineInput.nextLine();
             inputFile = new File(fileName);
-            haveFile = inputFile.exists();
+            haveFile = inputFile.isFile();
             if (!haveFile) {
                 System.out.println("\nCouldn't find file, try again");
             }
@@ -135,17 +137,21 @@ public class Main {
     public static String catchOutput (Process process) throws IOException {
         BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        // stderr is read on its own thread while stdout is read here, so a runner that fills the
+        // stderr pipe cannot block. Error lines still come after the separator header.
+        CompletableFuture<String> errors = CompletableFuture.supplyAsync(() -> error.lines().map(line -> line + "\n").collect(Collectors.joining()));
         String output = "";
         String line;
-        // stdout is read fully before stderr, so error lines always come after the separator
-        // header.
         while ((line=input.readLine()) != null) {
             output += line + "\n";
         }
         output += "\n\nError Messages from AQL:\n";
-        while ((line=error.readLine()) != null) {
-            output += line + "\n";
-        }
+        output += errors.join();
+        input.close();
+        error.close();
+        process.getOutputStream().close();
+        // The run has ended, and its log is written, before the caller copies the log.
+        process.onExit().join();
         return output;
     }
 
@@ -181,6 +187,10 @@ public class Main {
 
     public static String copyAndMoveLogFiles(String id, String configFile, int config, String apk) throws IOException {
         String sourceFilePath = getLogFileName(configFile, apk);
+        // No log is named, so there is none to copy and no log path to record.
+        if (sourceFilePath.isEmpty()) {
+            return null;
+        }
         String targetFile = "ViolationInformation/outputs/violation_" + id + "/logfile/" + "config_" + config + "logfile.txt";
         Path source = Paths.get(sourceFilePath);
         File target = Paths.get(targetFile).toFile();

@@ -46,7 +46,7 @@ public class MainTest {
                 + PROMPT + "\nCurrently Generating for #1\nCurrently Generating for #2\n"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void runOutputsHoldTheRunnersOutputThenItsErrors() throws Exception {
         assertEquals(runner("a.xml", "x.apk"), read(dir, outputFile("1", "a")));
         assertEquals(runner("cfg/b.xml", "x.apk"), read(dir, outputFile("1", "b")));
@@ -54,6 +54,9 @@ public class MainTest {
         assertEquals(runner("a.xml", "apps/y.apk"), read(dir, outputFile("2", "a")));
         Process both = new ProcessBuilder("python3", "-c", "import sys; sys.stderr.write('err\\n'); print('out')").start();
         assertEquals("out\n\n\nError Messages from AQL:\nerr\n", Main.catchOutput(both));
+        // More than a pipe holds goes to stderr before anything goes to stdout.
+        Process loud = new ProcessBuilder("python3", "-c", "import sys; sys.stderr.write('err\\n' * 100000); print('out')").start();
+        assertEquals("out\n\n\nError Messages from AQL:\n" + "err\n".repeat(100000), Main.catchOutput(loud));
     }
 
     @Test
