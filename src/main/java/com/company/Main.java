@@ -26,7 +26,7 @@ public class Main {
             System.out.println("Enter file path for .csv that contains original violations");
             String fileName = lineInput.nextLine();
             inputFile = new File(fileName);
-            haveFile = inputFile.isFile();
+            haveFile = inputFile.isFile() && inputFile.canRead();
             if (!haveFile) {
                 System.out.println("\nCouldn't find file, try again");
             }
