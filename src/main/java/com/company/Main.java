@@ -193,10 +193,10 @@ public class Main {
         }
         String targetFile = "ViolationInformation/outputs/violation_" + id + "/logfile/" + "config_" + config + "logfile.txt";
         Path source = Paths.get(sourceFilePath);
-        File target = Paths.get(targetFile).toFile();
+        Path target = Paths.get(targetFile);
         // REPLACE_EXISTING lets a rerun for the same id overwrite the earlier copy instead of
         // failing.
-        Files.copy(source,target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(source,target, StandardCopyOption.REPLACE_EXISTING);
         return targetFile;
     }
 
